@@ -5,12 +5,17 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentContainer;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 /**
  * Exposes one AppCompatActivity through the host interfaces. activity, context and lifecycleOwner
  * always hold the same instance.
  */
-public final class ActivityViewHost extends ComponentActivityBase implements ViewModelStoreOwner, LifecycleOwner, ActivityStateHost {
+public final class ActivityViewHost extends FragmentContainer implements ViewModelStoreOwner, LifecycleOwner, ActivityStateHost {
     public final AppCompatActivity activity;
     public final ActivityStateHolder stateHolder;
     public final AppCompatActivity context;
@@ -30,17 +35,17 @@ public final class ActivityViewHost extends ComponentActivityBase implements Vie
     public final void a() {}
 
     @Override
-    public final ViewModelStore c() {
-        return this.activity.c();
+    public final ViewModelStore getViewModelStore() {
+        return this.activity.getViewModelStore();
     }
 
     @Override
-    public final androidx.lifecycle.a d() {
-        return this.activity.u;
+    public final Lifecycle getLifecycle() {
+        return this.activity.getLifecycle();
     }
 
     @Override
-    public final View e0(int id) {
+    public final View onFindViewById(int id) {
         return this.activity.findViewById(id);
     }
 
@@ -49,7 +54,7 @@ public final class ActivityViewHost extends ComponentActivityBase implements Vie
      * does not create one.
      */
     @Override
-    public final boolean h0() {
+    public final boolean onHasView() {
         Window window = this.activity.getWindow();
         return window != null && window.peekDecorView() != null;
     }

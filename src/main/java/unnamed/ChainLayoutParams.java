@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-public final class ChainLayoutParams extends ConstraintLayoutParamsBase {
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+public final class ChainLayoutParams extends ConstraintLayout.LayoutParams {
    public int slot;
    public int index;
    public ChainLayoutParams(Context context, AttributeSet attrs) {

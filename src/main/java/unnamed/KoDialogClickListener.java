@@ -36,7 +36,7 @@ public final class KoDialogClickListener implements View.OnClickListener {
             case 0:
                 KOFragment fragment = (KOFragment) this.owner;
                 LinearLayout container = (LinearLayout) this.extra;
-                new AlertDialog.Builder(fragment.j())
+                new AlertDialog.Builder(fragment.getContext())
                     .setTitle("Reload KO from Merged?")
                     .setMessage("This will reset all KO rounds. Continue?")
                     .setPositiveButton("Yes", new ReloadClickListener(fragment, container))
@@ -49,10 +49,10 @@ public final class KoDialogClickListener implements View.OnClickListener {
                 List list = koFragment.rounds;
                 // Any exception in the restore ends in a single "Failed to restore" toast.
                 try {
-                File dir = koFragment.L().getFilesDir();
+                File dir = koFragment.requireContext().getFilesDir();
                 File backupFile = new File(dir, "KO_backup.csv");
                 if (backupFile.exists() == false) {
-                    Toast.makeText(koFragment.j(), "KO_backup.csv not found", Toast.LENGTH_LONG).show();
+                    Toast.makeText(koFragment.getContext(), "KO_backup.csv not found", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -60,7 +60,7 @@ public final class KoDialogClickListener implements View.OnClickListener {
                 String line = file.readLine();
                 if (line == null) {
                     file.close();
-                    Toast.makeText(koFragment.j(), "KO_backup.csv is empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(koFragment.getContext(), "KO_backup.csv is empty", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -139,15 +139,15 @@ public final class KoDialogClickListener implements View.OnClickListener {
                         if (roundIdx >= 0 && roundIdx < list.size()) {
                             List<Match> rList = (List<Match>) list.get(roundIdx);
                             for (Match m : rList) {
-                                if (m.number == matchIdx) {
-                                    m.player1 = rp1;
-                                    m.player2 = rp2;
+                                if (m.index == matchIdx) {
+                                    m.participant1 = rp1;
+                                    m.participant2 = rp2;
                                     // An empty score becomes -1. A winner is set only on a strict
                                     // lead, so ties and two empty scores give null.
                                     m.score1 = sc1.isEmpty() ? -1 : Integer.parseInt(sc1);
                                     m.score2 = sc2.isEmpty() ? -1 : Integer.parseInt(sc2);
-                                    m.winner = m.score1 > m.score2 ? m.player1 : (m.score2 > m.score1 ? m.player2 : null);
-                                    Log.d("KOFragment", "RESTORE APPLIED: m.p1=" + m.player1 + " m.p2=" + m.player2);
+                                    m.winner = m.score1 > m.score2 ? m.participant1 : (m.score2 > m.score1 ? m.participant2 : null);
+                                    Log.d("KOFragment", "RESTORE APPLIED: m.p1=" + m.participant1 + " m.p2=" + m.participant2);
                                     break;
                                 }
                             }
@@ -160,7 +160,7 @@ public final class KoDialogClickListener implements View.OnClickListener {
                 if (list.isEmpty() == false) {
                     Log.d("KOFragment", "RESTORE COMPLETE - Round 1 matches:");
                     for (Match m : (List<Match>) list.get(0)) {
-                        Log.d("KOFragment", "  Match " + m.number + ": p1=" + m.player1 + " p2=" + m.player2 + " s1=" + m.score1 + " s2=" + m.score2);
+                        Log.d("KOFragment", "  Match " + m.index + ": p1=" + m.participant1 + " p2=" + m.participant2 + " s1=" + m.score1 + " s2=" + m.score2);
                     }
                 }
 
@@ -180,16 +180,16 @@ public final class KoDialogClickListener implements View.OnClickListener {
                     koFragment.advanceByes(participants);
                     if (koFragment.repechage) {
                         if (koFragment.bracketGroups.isEmpty() == false) {
-                            koFragment.buildRepechage(participants);
+                            koFragment.resolveBracketLinks(participants);
                             koFragment.resolveTrees(participants);
                         }
                     }
                 }
-                koFragment.refreshRounds();
+                koFragment.refreshBracket();
                 koFragment.renderTable(tableContainer);
-                Toast.makeText(koFragment.j(), "Restored from KO_backup.csv", Toast.LENGTH_LONG).show();
+                Toast.makeText(koFragment.getContext(), "Restored from KO_backup.csv", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(koFragment.j(), "Failed to restore: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(koFragment.getContext(), "Failed to restore: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 return;
             default:

@@ -1,7 +1,10 @@
 package unnamed;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import com.elvelix.scores.ui.KOFragment;
 
 public final class KoPagerAdapter extends FragmentStateAdapter {
     public final int pageCount;
@@ -10,6 +13,12 @@ public final class KoPagerAdapter extends FragmentStateAdapter {
         super(activity);
         // Clamped to 1..5, so 0 gives 1 page and 9 gives 5.
         this.pageCount = Math.max(1, Math.min(5, pageCount));
+    }
+
+    /** Every page is a new KO screen; it is the only fragment of the app. */
+    @Override
+    public final Fragment createFragment(int position) {
+        return new KOFragment();
     }
 
     @Override

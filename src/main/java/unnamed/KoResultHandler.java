@@ -1,18 +1,23 @@
 package unnamed;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Observer;
+
 import com.elvelix.scores.ui.KOFragment;
 
 /**
  * Handles the KO screen's results: mode 0 loads a saved KO state, mode 2 takes a scanned QR code,
  * mode 3 reads a QR code from a picked image, any other mode saves the results as CSV.
  */
-public final class KoResultHandler implements h1, pp {
+public final class KoResultHandler implements ActivityResultCallback, Observer {
 
     public final int mode;
     public final KOFragment fragment;
 
     /**
-     * The mode is fixed at construction, so each instance only ever runs one branch of a().
+     * The mode is fixed at construction, so each instance only ever runs one branch of
+     * onActivityResult().
      */
     public KoResultHandler(KOFragment fragment, int mode) {
         this.mode = mode;
@@ -20,18 +25,18 @@ public final class KoResultHandler implements h1, pp {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (mode) {
             case 0: {
                 KOFragment f = fragment;
-                g1 activityResult = (g1) result;
-                // Only a result code of -1 with a non-null b is handled; anything else leaves the
+                ActivityResult activityResult = (ActivityResult) result;
+                // Only a result code of -1 with non-null data is handled; anything else leaves the
                 // fragment untouched.
-                if (activityResult.a == -1 && activityResult.b != null) {
-                    android.net.Uri uri = activityResult.b.getData();
+                if (activityResult.getResultCode() == -1 && activityResult.getData() != null) {
+                    android.net.Uri uri = activityResult.getData().getData();
                     if (uri != null) {
                         try {
-                            java.io.InputStream inputStream = f.L().getContentResolver().openInputStream(uri);
+                            java.io.InputStream inputStream = f.requireContext().getContentResolver().openInputStream(uri);
                             java.io.BufferedReader reader = new java.io.BufferedReader(
                                 new java.io.InputStreamReader(inputStream));
                             java.util.ArrayList<String> lines = new java.util.ArrayList<>();
@@ -44,10 +49,10 @@ public final class KoResultHandler implements h1, pp {
                             reader.close();
                             inputStream.close();
                             f.applyMatchLines(lines);
-                            android.widget.Toast.makeText(f.j(), "KO state loaded from file", android.widget.Toast.LENGTH_LONG).show();
+                            android.widget.Toast.makeText(f.getContext(), "KO state loaded from file", android.widget.Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             android.util.Log.e("KOFragment", "REPLACE ERROR: " + e.getMessage());
-                            android.widget.Toast.makeText(f.j(), "Error loading KO file: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+                            android.widget.Toast.makeText(f.getContext(), "Error loading KO file: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -60,7 +65,7 @@ public final class KoResultHandler implements h1, pp {
                 // Null contents means no code was read, and nothing is imported.
                 if (scanResult.getContents() != null) {
                     String scannedData = scanResult.getContents();
-                    fragment.importFromQrData(scannedData);
+                    fragment.importFromQr(scannedData);
                 }
                 return;
             }
@@ -71,7 +76,7 @@ public final class KoResultHandler implements h1, pp {
                 if (uri != null) {
                     try {
                         android.graphics.Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(
-                            f2.L().getContentResolver(), uri);
+                            f2.requireContext().getContentResolver(), uri);
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
                         // One int per pixel, so a 4000x3000 image needs 12,000,000 ints (about 48
@@ -89,15 +94,15 @@ public final class KoResultHandler implements h1, pp {
 
                         if (decoded != null && decoded.getText() != null) {
                             String qrText = decoded.getText();
-                            f2.importFromQrData(qrText);
+                            f2.importFromQr(qrText);
                         } else {
-                            android.widget.Toast.makeText(f2.j(), "No QR code found in image", android.widget.Toast.LENGTH_LONG).show();
+                            android.widget.Toast.makeText(f2.getContext(), "No QR code found in image", android.widget.Toast.LENGTH_LONG).show();
                         }
                     } catch (com.google.zxing.NotFoundException e) {
-                        android.widget.Toast.makeText(f2.j(), "No QR code found in image", android.widget.Toast.LENGTH_LONG).show();
+                        android.widget.Toast.makeText(f2.getContext(), "No QR code found in image", android.widget.Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         android.util.Log.e("KOFragment", "Error decoding QR from image: " + e.getMessage());
-                        android.widget.Toast.makeText(f2.j(), "Error reading image", android.widget.Toast.LENGTH_LONG).show();
+                        android.widget.Toast.makeText(f2.getContext(), "Error reading image", android.widget.Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -105,18 +110,18 @@ public final class KoResultHandler implements h1, pp {
 
             default: {
                 KOFragment f3 = fragment;
-                g1 resultActivity = (g1) result;
-                if (resultActivity.a == -1 && resultActivity.b != null) {
-                    android.net.Uri uri = resultActivity.b.getData();
+                ActivityResult resultActivity = (ActivityResult) result;
+                if (resultActivity.getResultCode() == -1 && resultActivity.getData() != null) {
+                    android.net.Uri uri = resultActivity.getData().getData();
                     if (uri != null) {
                         java.util.ArrayList brackets = f3.brackets;
                         java.util.ArrayList koRounds = f3.rounds;
                         try {
-                            java.io.OutputStream outputStream = f3.L().getContentResolver().openOutputStream(uri);
+                            java.io.OutputStream outputStream = f3.requireContext().getContentResolver().openOutputStream(uri);
                             // openOutputStream may return null; stop here before anything is
                             // written.
                             if (outputStream == null) {
-                                android.widget.Toast.makeText(f3.j(), "Failed to open file for writing", android.widget.Toast.LENGTH_LONG).show();
+                                android.widget.Toast.makeText(f3.getContext(), "Failed to open file for writing", android.widget.Toast.LENGTH_LONG).show();
                                 return;
                             }
                             java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(outputStream);
@@ -137,7 +142,7 @@ public final class KoResultHandler implements h1, pp {
                                 metaSize = 0;
                                 for (Object item : f3.groups) {
                                     MatchGroup group = (MatchGroup) item;
-                                    metaSize += group.slots.length;
+                                    metaSize += group.participants.length;
                                 }
                             } else {
                                 metaSize = koRounds.isEmpty() ? 8 : ((java.util.List) koRounds.get(0)).size() * 2;
@@ -155,15 +160,15 @@ public final class KoResultHandler implements h1, pp {
                                     for (int r = 0; r < group.rounds.size(); r++) {
                                         java.util.List<Match> roundMatches = (java.util.List<Match>) group.rounds.get(r);
                                         for (Match m : roundMatches) {
-                                            String p1 = m.player1;
-                                            String p2 = m.player2;
+                                            String p1 = m.participant1;
+                                            String p2 = m.participant2;
                                             // The winner is left empty when either score is unset
                                             // (negative) or the scores are tied.
                                             String winner = m.score1 >= 0 && m.score2 >= 0
                                                 ? (m.score1 > m.score2 ? p1 : (m.score2 > m.score1 ? p2 : ""))
                                                 : "";
                                             // Round and match numbers are written 1-based.
-                                            String line = group.tree + "," + (r + 1) + "," + (m.index + 1) + "," +
+                                            String line = group.name + "," + (r + 1) + "," + (m.index + 1) + "," +
                                                 p1 + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
                                                 p2 + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
                                                 winner + "\n";
@@ -180,10 +185,10 @@ public final class KoResultHandler implements h1, pp {
                                         // The main tree labels participants with the round index.
                                         // The other trees below use formatParticipantLabel
                                         // instead.
-                                        String p1Label = f3.formatParticipantForCsv(m.player1, participantNames, ri);
-                                        String p2Label = f3.formatParticipantForCsv(m.player2, participantNames, ri);
-                                        android.util.Log.d("KOFragment", "SAVE CSV: m.p1=" + m.player1 + " -> " + p1Label +
-                                              ", m.p2=" + m.player2 + " -> " + p2Label);
+                                        String p1Label = f3.formatParticipantForCsv(m.participant1, participantNames, ri);
+                                        String p2Label = f3.formatParticipantForCsv(m.participant2, participantNames, ri);
+                                        android.util.Log.d("KOFragment", "SAVE CSV: m.p1=" + m.participant1 + " -> " + p1Label +
+                                              ", m.p2=" + m.participant2 + " -> " + p2Label);
                                         String winner = m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : "");
                                         // The flat main tree is always tagged R1 in the Tree
                                         // column.
@@ -201,8 +206,8 @@ public final class KoResultHandler implements h1, pp {
                                         if (!brk.tag.equals("R1")) {
                                             for (int ri = 0; ri < brk.rounds.size(); ri++) {
                                                 for (Match m : (java.util.List<Match>) brk.rounds.get(ri)) {
-                                                    String p1Label = f3.formatParticipantLabel(m.player1, participantNames);
-                                                    String p2Label = f3.formatParticipantLabel(m.player2, participantNames);
+                                                    String p1Label = f3.formatParticipantLabel(m.participant1, participantNames);
+                                                    String p2Label = f3.formatParticipantLabel(m.participant2, participantNames);
                                                     String winner = m.score1 >= 0 && m.score2 >= 0
                                                         ? (m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : ""))
                                                         : "";
@@ -222,10 +227,10 @@ public final class KoResultHandler implements h1, pp {
                             writer.close();
                             outputStream.close();
                             android.util.Log.i("KOFragment", "SAVE CSV: File saved to URI: " + uri.toString());
-                            android.widget.Toast.makeText(f3.j(), "KO results saved successfully", android.widget.Toast.LENGTH_LONG).show();
+                            android.widget.Toast.makeText(f3.getContext(), "KO results saved successfully", android.widget.Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             android.util.Log.e("KOFragment", "SAVE CSV ERROR: " + e.getMessage(), e);
-                            android.widget.Toast.makeText(f3.j(), "Failed to save KO results: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+                            android.widget.Toast.makeText(f3.getContext(), "Failed to save KO results: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -235,7 +240,7 @@ public final class KoResultHandler implements h1, pp {
     }
 
     @Override
-    public void s(Object result) {
+    public void onChanged(Object result) {
         // Null or false is ignored. Rankings are computed before the request is reset with false.
         Boolean bri = (Boolean) result;
         if (bri != null && bri) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds one tree's rounds. The tag goes into the CSV Tree column, and "R1" marks the main tree.
@@ -10,7 +11,7 @@ public final class RoundData {
     public int currentSize;
     public int selectedIndex;
     public final String tag;
-    public final ArrayList rounds = new ArrayList<>();
+    public final ArrayList<List<Match>> rounds = new ArrayList<>();
     public int maxSize;
     public final ArrayList notes = new ArrayList<>();
 
