@@ -2,16 +2,11 @@ package com.elvelix.scores;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
-import com.elvelix.scores.ui.KOFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,10 +14,7 @@ public class MainActivityTest {
 
     @Test
     public void startsOnTheKoScreenWithSpinnerAndButtons() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        KOFragment fragment = (KOFragment) activity.getSupportFragmentManager().findFragmentByTag("f1000");
-        View view = fragment.getView();
+        View view = KoScreen.start().fragment.getView();
 
         Spinner spinner = view.findViewById(R.id.ko_modusSpinner);
         assertEquals(8, spinner.getCount());

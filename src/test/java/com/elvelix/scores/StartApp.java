@@ -1,10 +1,7 @@
 package com.elvelix.scores;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,6 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app and saves a picture of its screen. Not part of the normal test run:
  * mvn -B test -Dtest=StartApp [-Dmerged=/path/Merged_backup.csv] [-Dout=/path/screen.png]
+ *     [-Dtaps="Reload;Yes;Anna Berg;15"]
+ * Each tap clicks the first shown view whose text contains the label, in the open dialog if
+ * there is one, else on the screen; the picture shows the screen after the last tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,8 +32,13 @@ public class StartApp {
             File dest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Merged_backup.csv");
             Files.copy(new File(merged).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        KoScreen screen = KoScreen.start();
+        for (String label : System.getProperty("taps", "").split(";")) {
+            if (label.isEmpty()) continue;
+            screen.tap(label);
+            System.out.println("Tapped: " + label);
+        }
+        MainActivity activity = screen.activity;
 
         View root = activity.getWindow().getDecorView();
         int w = activity.getResources().getDisplayMetrics().widthPixels;
