@@ -5,12 +5,16 @@ import android.view.View;
 
 import com.elvelix.scores.ui.KOFragment;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
- * A score button of the score dialog (showScoreDialog, main-tree matches). The dialog has no
- * array for the picked values, so the match holds them: the title names participant2 first, so
- * the first tap sets score2 (and clears score1), the second tap sets score1. When both fencers
- * have a score the winner is recorded and the result applied. row is the button row (0: 0-5,
- * 1: 6-10, 2: 11-15); every row behaves the same.
+ * A score button of the score dialog (showScoreDialog, main-tree matches). The title names
+ * participant2 first, so the first tap is participant2's score, the second tap participant1's.
+ * The first pick is kept with the open dialog (keyed by its holder array, which all buttons of
+ * one dialog share), not in the match, so Cancel after one tap leaves the match as it was. With
+ * both scores the result is recorded and applied. row is the button row (0: 0-5, 1: 6-10,
+ * 2: 11-15); every row behaves the same.
  */
 public final class ScoreClickListener2 implements View.OnClickListener {
     public final KOFragment fragment;
@@ -19,6 +23,9 @@ public final class ScoreClickListener2 implements View.OnClickListener {
     public final int score;
     public final AlertDialog[] dialog;
     public final int row;
+
+    /** First pick of each open score dialog; the key is the dialog's holder array (identity). */
+    private static final Map<AlertDialog[], Integer> FIRST_PICKS = new WeakHashMap<>();
 
     public ScoreClickListener2(KOFragment fragment, Match match, int roundIndex, int score,
             AlertDialog[] dialog, int row) {
@@ -33,13 +40,13 @@ public final class ScoreClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Match m = this.match;
-        // First tap (no score yet, or a complete result being replaced): participant2's score.
-        if (m.score2 < 0 || m.score1 >= 0) {
-            m.score2 = this.score;
-            m.score1 = -1;
-            m.winner = null;
+        // First tap: participant2's score, kept until the second tap.
+        Integer first = FIRST_PICKS.remove(this.dialog);
+        if (first == null) {
+            FIRST_PICKS.put(this.dialog, this.score);
             return;
         }
+        m.score2 = first;
         m.score1 = this.score;
 
         // Both fencers have a score: the winner is the resolved name of the higher score, null on
