@@ -15,8 +15,9 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -55,13 +56,13 @@ public final class KoClickListener implements View.OnClickListener, DialogInterf
                 return;
             }
             case 2: {
-                // QR out: the lines "save CSV" writes, gzip-compressed and base64-encoded, which
-                // is the form importFromQr decodes.
+                // QR out: the lines "save CSV" writes (KoResultHandler.writeCsv), gzip-compressed
+                // and base64-encoded, which is the form importFromQr decodes.
                 try {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    GZIPOutputStream gzip = new GZIPOutputStream(bytes);
-                    gzip.write(csvText(f).getBytes(StandardCharsets.UTF_8));
-                    gzip.close();
+                    Writer writer = new OutputStreamWriter(new GZIPOutputStream(bytes), StandardCharsets.UTF_8);
+                    KoResultHandler.writeCsv(f, writer);
+                    writer.close();
                     String payload = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
                     int size = f.getResources().getDisplayMetrics().widthPixels;
                     Bitmap qr = new BarcodeEncoder().encodeBitmap(payload, BarcodeFormat.QR_CODE, size, size);
@@ -104,74 +105,5 @@ public final class KoClickListener implements View.OnClickListener, DialogInterf
                 this.fragment.optionsLauncher.launch("image/*");
                 return;
         }
-    }
-
-    /**
-     * The KO data as "save CSV" writes it (KoResultHandler mode 4): the #META line, the column
-     * header and one line per match, so applyMatchLines reads a QR code like a loaded file.
-     */
-    public static String csvText(KOFragment f) {
-        StringBuilder out = new StringBuilder();
-        String[] names = f.getParticipantNameList();
-        boolean groupMode = f.modus >= 2 && !f.groups.isEmpty();
-        int metaSize;
-        if (groupMode) {
-            metaSize = 0;
-            for (MatchGroup group : f.groups) {
-                metaSize += group.participants.length;
-            }
-        } else {
-            metaSize = f.rounds.isEmpty() ? 8 : f.rounds.get(0).size() * 2;
-        }
-        out.append("#META,").append(metaSize).append(",").append(f.repechage).append(",").append(f.modus).append("\n");
-        out.append("Tree,Round,Match,Participant1,Score1,Participant2,Score2,Winner\n");
-
-        if (groupMode) {
-            // groups: names as stored, tree column is the group id
-            for (MatchGroup group : f.groups) {
-                for (int r = 0; r < group.rounds.size(); r++) {
-                    for (Match m : group.rounds.get(r)) {
-                        line(out, group.name, r, m, m.participant1, m.participant2, true);
-                    }
-                }
-            }
-        } else {
-            // main tree "R1": "seed name" labels of the round
-            for (int ri = 0; ri < f.rounds.size(); ri++) {
-                for (Match m : f.rounds.get(ri)) {
-                    String p1 = f.formatParticipantForCsv(m.participant1, names, ri);
-                    String p2 = f.formatParticipantForCsv(m.participant2, names, ri);
-                    line(out, "R1", ri, m, p1, p2, false);
-                }
-            }
-            // repechage trees, every tree but the main tree
-            if (f.repechage && !f.brackets.isEmpty()) {
-                for (RoundData tree : f.brackets) {
-                    if (tree.tag.equals("R1")) continue;
-                    for (int ri = 0; ri < tree.rounds.size(); ri++) {
-                        for (Match m : (List<Match>) tree.rounds.get(ri)) {
-                            String p1 = f.formatParticipantLabel(m.participant1, names);
-                            String p2 = f.formatParticipantLabel(m.participant2, names);
-                            line(out, tree.tag, ri, m, p1, p2, true);
-                        }
-                    }
-                }
-            }
-        }
-        return out.toString();
-    }
-
-    /**
-     * One match line with 1-based round and match numbers. An unset score (-1) is written empty.
-     * The winner is the higher score's label, empty on a tie; with bothScored it is also empty
-     * while a score is unset.
-     */
-    public static void line(StringBuilder out, String tree, int round, Match m, String p1, String p2, boolean bothScored) {
-        String winner = m.score1 > m.score2 ? p1 : (m.score2 > m.score1 ? p2 : "");
-        if (bothScored && (m.score1 < 0 || m.score2 < 0)) winner = "";
-        out.append(tree).append(",").append(round + 1).append(",").append(m.index + 1).append(",")
-            .append(p1).append(",").append(m.score1 >= 0 ? String.valueOf(m.score1) : "").append(",")
-            .append(p2).append(",").append(m.score2 >= 0 ? String.valueOf(m.score2) : "").append(",")
-            .append(winner).append("\n");
     }
 }

@@ -114,8 +114,6 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                 if (resultActivity.getResultCode() == -1 && resultActivity.getData() != null) {
                     android.net.Uri uri = resultActivity.getData().getData();
                     if (uri != null) {
-                        java.util.ArrayList brackets = f3.brackets;
-                        java.util.ArrayList koRounds = f3.rounds;
                         try {
                             java.io.OutputStream outputStream = f3.requireContext().getContentResolver().openOutputStream(uri);
                             // openOutputStream may return null; stop here before anything is
@@ -125,103 +123,7 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                                 return;
                             }
                             java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(outputStream);
-                            String[] participantNames = f3.getParticipantNameList();
-                            android.util.Log.i("KOFragment", "SAVE CSV: koRounds.size()=" + koRounds.size() + ", participantNames=" + (participantNames != null ? participantNames.length : "null"));
-                            if (participantNames != null) {
-                                for (int i = 0; i < participantNames.length; i++) {
-                                    android.util.Log.d("KOFragment", "SAVE CSV: participantNames[" + i + "]=" + participantNames[i]);
-                                }
-                            }
-
-                            // Write metadata header line (always write, even if empty tree)
-                            int metaSize;
-                            // Group mode sums the slots of every group, e.g. groups with 8 and 4
-                            // slots give 12. The flat format uses twice the first round's match
-                            // count (16 matches give 32), or 8 when there are no rounds.
-                            if (f3.modus >= 2 && !f3.groups.isEmpty()) {
-                                metaSize = 0;
-                                for (Object item : f3.groups) {
-                                    MatchGroup group = (MatchGroup) item;
-                                    metaSize += group.participants.length;
-                                }
-                            } else {
-                                metaSize = koRounds.isEmpty() ? 8 : ((java.util.List) koRounds.get(0)).size() * 2;
-                            }
-                            // The header is written even for an empty tree, so a saved file always
-                            // starts with size, repechage flag and modus in that order.
-                            writer.write("#META," + metaSize + "," + f3.repechage + "," + f3.modus + "\n");
-                            // Every data line below must keep these eight columns in this order.
-                            writer.write("Tree,Round,Match,Participant1,Score1,Participant2,Score2,Winner\n");
-
-                            // Group-based format
-                            if (f3.modus >= 2 && !f3.groups.isEmpty()) {
-                                for (Object item : f3.groups) {
-                                    MatchGroup group = (MatchGroup) item;
-                                    for (int r = 0; r < group.rounds.size(); r++) {
-                                        java.util.List<Match> roundMatches = (java.util.List<Match>) group.rounds.get(r);
-                                        for (Match m : roundMatches) {
-                                            String p1 = m.participant1;
-                                            String p2 = m.participant2;
-                                            // The winner is left empty when either score is unset
-                                            // (negative) or the scores are tied.
-                                            String winner = m.score1 >= 0 && m.score2 >= 0
-                                                ? (m.score1 > m.score2 ? p1 : (m.score2 > m.score1 ? p2 : ""))
-                                                : "";
-                                            // Round and match numbers are written 1-based.
-                                            String line = group.name + "," + (r + 1) + "," + (m.index + 1) + "," +
-                                                p1 + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
-                                                p2 + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
-                                                winner + "\n";
-                                            writer.write(line);
-                                        }
-                                    }
-                                }
-                            } else {
-                                // Flat bracket format
-                                for (int ri = 0; ri < koRounds.size(); ri++) {
-                                    java.util.List<Match> roundMatches = (java.util.List<Match>) koRounds.get(ri);
-                                    android.util.Log.d("KOFragment", "SAVE CSV: Round " + ri + " has " + roundMatches.size() + " matches");
-                                    for (Match m : roundMatches) {
-                                        // The main tree labels participants with the round index.
-                                        // The other trees below use formatParticipantLabel
-                                        // instead.
-                                        String p1Label = f3.formatParticipantForCsv(m.participant1, participantNames, ri);
-                                        String p2Label = f3.formatParticipantForCsv(m.participant2, participantNames, ri);
-                                        android.util.Log.d("KOFragment", "SAVE CSV: m.p1=" + m.participant1 + " -> " + p1Label +
-                                              ", m.p2=" + m.participant2 + " -> " + p2Label);
-                                        String winner = m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : "");
-                                        // The flat main tree is always tagged R1 in the Tree
-                                        // column.
-                                        String line = "R1," + (ri + 1) + "," + (m.index + 1) + "," +
-                                            p1Label + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
-                                            p2Label + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
-                                            winner + "\n";
-                                        writer.write(line);
-                                    }
-                                }
-                                // Further trees, skipping the main tree R1
-                                if (f3.repechage && !brackets.isEmpty()) {
-                                    for (Object bracket : brackets) {
-                                        RoundData brk = (RoundData) bracket;
-                                        if (!brk.tag.equals("R1")) {
-                                            for (int ri = 0; ri < brk.rounds.size(); ri++) {
-                                                for (Match m : (java.util.List<Match>) brk.rounds.get(ri)) {
-                                                    String p1Label = f3.formatParticipantLabel(m.participant1, participantNames);
-                                                    String p2Label = f3.formatParticipantLabel(m.participant2, participantNames);
-                                                    String winner = m.score1 >= 0 && m.score2 >= 0
-                                                        ? (m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : ""))
-                                                        : "";
-                                                    String line = brk.tag + "," + (ri + 1) + "," + (m.index + 1) + "," +
-                                                        p1Label + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
-                                                        p2Label + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
-                                                        winner + "\n";
-                                                    writer.write(line);
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
+                            writeCsv(f3, writer);
                             // Closing the writer flushes its buffer. Without this, buffered lines
                             // would be lost.
                             writer.close();
@@ -235,6 +137,112 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                     }
                 }
                 return;
+            }
+        }
+    }
+
+    /**
+     * Writes the KO data as "save CSV" writes it: the #META line, the column header and one line
+     * per match. QR out encodes the same text.
+     */
+    public static void writeCsv(KOFragment f3, java.io.Writer writer) throws java.io.IOException {
+        java.util.ArrayList brackets = f3.brackets;
+        java.util.ArrayList koRounds = f3.rounds;
+        String[] participantNames = f3.getParticipantNameList();
+        android.util.Log.i("KOFragment", "SAVE CSV: koRounds.size()=" + koRounds.size() + ", participantNames=" + (participantNames != null ? participantNames.length : "null"));
+        if (participantNames != null) {
+            for (int i = 0; i < participantNames.length; i++) {
+                android.util.Log.d("KOFragment", "SAVE CSV: participantNames[" + i + "]=" + participantNames[i]);
+            }
+        }
+
+        // Write metadata header line (always write, even if empty tree)
+        int metaSize;
+        // Group mode sums the slots of every group, e.g. groups with 8 and 4
+        // slots give 12. The flat format uses twice the first round's match
+        // count (16 matches give 32), or 8 when there are no rounds.
+        if (f3.modus >= 2 && !f3.groups.isEmpty()) {
+            metaSize = 0;
+            for (Object item : f3.groups) {
+                MatchGroup group = (MatchGroup) item;
+                metaSize += group.participants.length;
+            }
+        } else {
+            metaSize = koRounds.isEmpty() ? 8 : ((java.util.List) koRounds.get(0)).size() * 2;
+        }
+        // The header is written even for an empty tree, so a saved file always
+        // starts with size, repechage flag and modus in that order.
+        writer.write("#META," + metaSize + "," + f3.repechage + "," + f3.modus + "\n");
+        // Every data line below must keep these eight columns in this order.
+        writer.write("Tree,Round,Match,Participant1,Score1,Participant2,Score2,Winner\n");
+
+        // Group-based format
+        if (f3.modus >= 2 && !f3.groups.isEmpty()) {
+            for (Object item : f3.groups) {
+                MatchGroup group = (MatchGroup) item;
+                for (int r = 0; r < group.rounds.size(); r++) {
+                    java.util.List<Match> roundMatches = (java.util.List<Match>) group.rounds.get(r);
+                    for (Match m : roundMatches) {
+                        String p1 = m.participant1;
+                        String p2 = m.participant2;
+                        // The winner is left empty when either score is unset
+                        // (negative) or the scores are tied.
+                        String winner = m.score1 >= 0 && m.score2 >= 0
+                            ? (m.score1 > m.score2 ? p1 : (m.score2 > m.score1 ? p2 : ""))
+                            : "";
+                        // Round and match numbers are written 1-based.
+                        String line = group.name + "," + (r + 1) + "," + (m.index + 1) + "," +
+                            p1 + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
+                            p2 + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
+                            winner + "\n";
+                        writer.write(line);
+                    }
+                }
+            }
+        } else {
+            // Flat bracket format
+            for (int ri = 0; ri < koRounds.size(); ri++) {
+                java.util.List<Match> roundMatches = (java.util.List<Match>) koRounds.get(ri);
+                android.util.Log.d("KOFragment", "SAVE CSV: Round " + ri + " has " + roundMatches.size() + " matches");
+                for (Match m : roundMatches) {
+                    // The main tree labels participants with the round index.
+                    // The other trees below use formatParticipantLabel
+                    // instead.
+                    String p1Label = f3.formatParticipantForCsv(m.participant1, participantNames, ri);
+                    String p2Label = f3.formatParticipantForCsv(m.participant2, participantNames, ri);
+                    android.util.Log.d("KOFragment", "SAVE CSV: m.p1=" + m.participant1 + " -> " + p1Label +
+                          ", m.p2=" + m.participant2 + " -> " + p2Label);
+                    String winner = m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : "");
+                    // The flat main tree is always tagged R1 in the Tree
+                    // column.
+                    String line = "R1," + (ri + 1) + "," + (m.index + 1) + "," +
+                        p1Label + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
+                        p2Label + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
+                        winner + "\n";
+                    writer.write(line);
+                }
+            }
+            // Further trees, skipping the main tree R1
+            if (f3.repechage && !brackets.isEmpty()) {
+                for (Object bracket : brackets) {
+                    RoundData brk = (RoundData) bracket;
+                    if (!brk.tag.equals("R1")) {
+                        for (int ri = 0; ri < brk.rounds.size(); ri++) {
+                            for (Match m : (java.util.List<Match>) brk.rounds.get(ri)) {
+                                String p1Label = f3.formatParticipantLabel(m.participant1, participantNames);
+                                String p2Label = f3.formatParticipantLabel(m.participant2, participantNames);
+                                String winner = m.score1 >= 0 && m.score2 >= 0
+                                    ? (m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : ""))
+                                    : "";
+                                String line = brk.tag + "," + (ri + 1) + "," + (m.index + 1) + "," +
+                                    p1Label + "," + (m.score1 >= 0 ? m.score1 : "") + "," +
+                                    p2Label + "," + (m.score2 >= 0 ? m.score2 : "") + "," +
+                                    winner + "\n";
+                                writer.write(line);
+                            }
+                        }
+                    }
+                }
             }
         }
     }
