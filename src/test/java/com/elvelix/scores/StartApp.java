@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -B test -Dtest=StartApp [-Dmerged=/path/Merged_backup.csv] [-Dout=/path/screen.png]
  *     [-Dtaps="Reload;Yes;Anna Berg;15"]
  * Each tap clicks the first shown view whose text contains the label, in the open dialog if
- * there is one, else on the screen; the picture shows the screen after the last tap.
+ * there is one, else on the screen; the picture shows the screen after the last tap, with the
+ * open dialog drawn over it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +48,19 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // an open dialog is drawn over the screen, centred
+            View decor = dialog.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(w * 9 / 10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+            canvas.drawColor(0x80000000);
+            canvas.translate((w - decor.getMeasuredWidth()) / 2f, (h - decor.getMeasuredHeight()) / 2f);
+            decor.draw(canvas);
+        }
 
         File out = new File(System.getProperty("out", "target/screen.png")).getAbsoluteFile();
         out.getParentFile().mkdirs();
