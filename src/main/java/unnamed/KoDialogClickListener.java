@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -121,6 +122,8 @@ public final class KoDialogClickListener implements View.OnClickListener {
 
                 for (String restoreLine : data) {
                     String[] parts = restoreLine.split(",");
+                    // backupToFile leads each row with its tree; main tree rows are read without it.
+                    if (parts.length > 0 && parts[0].trim().equals("R1")) parts = Arrays.copyOfRange(parts, 1, parts.length);
                     // Rows need at least 5 columns. A missing sixth column leaves score2 at -1.
                     if (parts.length < 5) continue;
 
@@ -133,6 +136,9 @@ public final class KoDialogClickListener implements View.OnClickListener {
                         String sc1 = parts[3].trim();
                         String rp2 = parts[4].trim();
                         String sc2 = parts.length > 5 ? parts[5].trim() : "";
+                        // The backup labels participants "seed name"; the match keeps the name.
+                        rp1 = KOFragment.stripSeedNumber(rp1);
+                        rp2 = KOFragment.stripSeedNumber(rp2);
 
                         Log.d("KOFragment", "RESTORE LINE: round=" + roundIdx + " match=" + matchIdx + " p1=" + rp1 + " p2=" + rp2 + " s1=" + sc1 + " s2=" + sc2);
 
