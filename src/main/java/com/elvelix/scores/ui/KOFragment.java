@@ -3473,6 +3473,10 @@ public class KOFragment extends Fragment {
                     for (Match match : (List<Match>) round) {
                         String p1Name = match.participant1;
                         String p2Name = match.participant2;
+                        // "seed name" labels as the save writes them, so the crash restore
+                        // (applyMatchLines) finds the names and seeds again.
+                        p1Name = formatParticipantForCsv(p1Name, getParticipantNameList(), rIdx);
+                        p2Name = formatParticipantForCsv(p2Name, getParticipantNameList(), rIdx);
                         String winner = "";
                         if (match.score1 > match.score2) winner = p1Name;
                         else if (match.score2 > match.score1) winner = p2Name;
