@@ -963,6 +963,9 @@ public class KOFragment extends Fragment {
                         m.score2 = pr.secondScore;
                         // A tied score leaves the winner null.
                         m.winner = (pr.firstScore > pr.secondScore) ? b : (pr.secondScore > pr.firstScore ? c : null);
+                        // The slots keep the fencers the score belongs to; an L_ or W_ ref left
+                        // here would re-resolve to other fencers after a change further up.
+                        m.participant1 = b; m.participant2 = c;
                         consumed.add(key);
                         didConsume = true;
                     }
