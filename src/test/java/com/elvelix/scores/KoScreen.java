@@ -6,12 +6,14 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.elvelix.scores.ui.KOFragment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,14 +56,28 @@ public final class KoScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the first shown view whose text contains label: in the open dialog, else on screen. */
+    /**
+     * Clicks the first shown view whose text contains label: in the open dialog, else on screen.
+     * A label that names a bracket type chooses it in the spinner; a list entry is chosen as an item.
+     */
     public KoScreen tap(String label) {
         View found = null;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) found = find(dialog.getWindow().getDecorView(), label);
+        if (found == null && Arrays.asList(KOFragment.bracketTypes).contains(label)) {
+            fragment.modeSpinner.setSelection(Arrays.asList(KOFragment.bracketTypes).indexOf(label));
+            idle();
+            return this;
+        }
         if (found == null) found = find(activity.getWindow().getDecorView(), label);
         if (found == null) throw new AssertionError("Nothing to tap: " + label + " in " + texts());
-        found.performClick();
+        if (found.getParent() instanceof ListView) {
+            ListView list = (ListView) found.getParent();
+            int position = list.getPositionForView(found);
+            list.performItemClick(found, position, list.getItemIdAtPosition(position));
+        } else {
+            found.performClick();
+        }
         idle();
         return this;
     }

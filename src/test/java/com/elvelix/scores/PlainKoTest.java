@@ -89,12 +89,12 @@ public class PlainKoTest {
         assertEquals(0xFF1976D2, colorOf(s, "4 EMIL FOX Vs 5 DORA KIM 3:15", "DORA KIM"));
         assertEquals(0xFFD32F2F, colorOf(s, "4 EMIL FOX Vs 5 DORA KIM 3:15", "EMIL FOX"));
         String backup = read("KO_backup.csv");
-        assertTrue(backup, backup.contains("R1,1,2,4,3,5,15,5\n"));
+        assertTrue(backup, backup.contains("R1,1,2,4 Emil Fox,3,5 Dora Kim,15,5 Dora Kim\n"));
 
         s.tap("EMIL FOX").tap("RESET");
         assertTrue(s.texts().contains("4 EMIL FOX Vs 5 DORA KIM x:x"));
         assertTrue(s.texts().contains("1 BEN ROTH Vs W2 x:x"));
-        assertTrue(read("KO_backup.csv").contains("R1,1,2,4,,5,,\n"));
+        assertTrue(read("KO_backup.csv").contains("R1,1,2,4 Emil Fox,,5 Dora Kim,,\n"));
 
         score(s, "EMIL FOX", 15, 3);
         score(s, "FRITZ OTT", 15, 3);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +14,6 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -152,14 +150,9 @@ public class QrTest {
         answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
-    /** QR In shows its choice as a list: taps the item with the given text. */
+    /** QR In, then the item of its choice list. */
     private void chooseInQrIn(String item) {
-        screen.tap("QR In");
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
-        }
-        KoScreen.idle();
+        screen.tap("QR In").tap(item);
     }
 
     private void answer(int resultCode, Intent data) {
