@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Spinner;
+import com.elvelix.scores.ui.KOFragment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,10 +33,7 @@ public class FilesTest {
     /** Merged with eight names, the given mode picked, Reload, Anna beats Hugo 5:3. */
     private static KoScreen scored(int mode) throws Exception {
         KoScreen.writeMerged(NAMES);
-        KoScreen screen = KoScreen.start();
-        spinner(screen).setSelection(mode);
-        KoScreen.idle();
-        return screen.tap("Reload").tap("Yes").tap("ANNA").tap("3").tap("5");
+        return KoScreen.start().tap(KOFragment.bracketTypes[mode]).tap("Reload").tap("Yes").tap("ANNA").tap("3").tap("5");
     }
 
     private static Spinner spinner(KoScreen screen) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import com.elvelix.scores.ui.KOFragment;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,16 +24,11 @@ import unnamed.SeedComparator;
 public class GroupModesTest {
 
     private static void choose(KoScreen s, int modus) {
-        ((Spinner) s.fragment.getView().findViewById(R.id.ko_modusSpinner)).setSelection(modus);
-        KoScreen.idle();
+        s.tap(KOFragment.bracketTypes[modus]);
     }
 
     private static String shown(KoScreen s) {
         return String.join("|", s.texts());
-    }
-
-    private static String backup(KoScreen s) throws Exception {
-        return new String(Files.readAllBytes(new File(s.activity.getFilesDir(), "KO_backup.csv").toPath()));
     }
 
     @Test
@@ -95,7 +87,7 @@ public class GroupModesTest {
         // the picker is titled "DI Vs AL": Di's score first, then Al's
         s.tap("AL Vs").tap("3").tap("15");
         assertEquals("Quick 1-4|1 AL Vs 4 DI 15:3|2 BO Vs 3 CY x:x|1 AL Vs W2 x:x", shown(s));
-        assertTrue(backup(s).contains("G1,1,1,Al,15,Di,3,Al\nG1,1,2,Bo,,Cy,,\nG1,2,1,Al,,W2,,\n"));
+        assertTrue(KoScreen.readFile("KO_backup.csv").contains("G1,1,1,Al,15,Di,3,Al\nG1,1,2,Bo,,Cy,,\nG1,2,1,Al,,W2,,\n"));
 
         s.tap("BO Vs").tap("5").tap("Cancel");
         s.tap("BO Vs").tap("Cancel");
@@ -106,7 +98,7 @@ public class GroupModesTest {
         assertEquals("Quick 1-4|1 AL Vs 4 DI 15:3|2 BO Vs 3 CY 6:4|1 AL Vs 2 BO 2:1", shown(s));
         s.tap("AL Vs 4").tap("RESET");
         assertEquals("Quick 1-4|1 AL Vs 4 DI x:x|2 BO Vs 3 CY 6:4|W1 Vs 2 BO x:x", shown(s));
-        assertTrue(backup(s).contains("G1,1,1,Al,,Di,,\nG1,1,2,Bo,6,Cy,4,Bo\nG1,2,1,W1,,Bo,,\n"));
+        assertTrue(KoScreen.readFile("KO_backup.csv").contains("G1,1,1,Al,,Di,,\nG1,1,2,Bo,6,Cy,4,Bo\nG1,2,1,W1,,Bo,,\n"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.elvelix.scores.ui.KOFragment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +53,11 @@ public final class KoScreen {
         return file;
     }
 
+    public static String readFile(String name) throws IOException {
+        return new String(Files.readAllBytes(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -80,6 +86,11 @@ public final class KoScreen {
         }
         idle();
         return this;
+    }
+
+    /** Taps the first bout whose text contains label and enters the two scores in tap order. */
+    public KoScreen score(String label, int first, int second) {
+        return tap(label).tap(String.valueOf(first)).tap(String.valueOf(second));
     }
 
     /** Texts shown in the bracket area, in layout order. */

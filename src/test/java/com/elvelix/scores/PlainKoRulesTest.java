@@ -136,8 +136,8 @@ public class PlainKoRulesTest {
     @Test
     public void rankingOrdersRoundsThenLossThenFinalPos() throws Exception {
         KoScreen s = PlainKoTest.reloaded();
-        PlainKoTest.score(s, "EMIL FOX", 15, 3);
-        PlainKoTest.score(s, "BEN ROTH Vs 5", 15, 10);
+        s.score("EMIL FOX", 15, 3);
+        s.score("BEN ROTH Vs 5", 15, 10);
         // Dora won two rounds; Anna (bye) and Ben (bye, then lost) one; Cleo and Fritz none yet,
         // Emil lost: FinalPos orders only within the same round and loss.
         assertEquals(Arrays.asList("Dora Kim", "Anna Berg", "Ben Roth", "Cleo Marx", "Fritz Ott", "Emil Fox"),

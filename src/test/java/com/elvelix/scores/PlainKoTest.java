@@ -9,14 +9,11 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,11 +29,6 @@ public class PlainKoTest {
     static KoScreen reloaded() throws Exception {
         KoScreen.writeFile("Merged_backup.csv", MERGED);
         return KoScreen.start().tap("Reload").tap("Yes");
-    }
-
-    /** Taps the first bout whose text contains label and enters the two scores in tap order. */
-    static void score(KoScreen s, String label, int first, int second) {
-        s.tap(label).tap(String.valueOf(first)).tap(String.valueOf(second));
     }
 
     @Test
@@ -88,18 +80,18 @@ public class PlainKoTest {
         assertTrue(texts.contains("1 BEN ROTH Vs 5 DORA KIM x:x"));
         assertEquals(0xFF1976D2, colorOf(s, "4 EMIL FOX Vs 5 DORA KIM 3:15", "DORA KIM"));
         assertEquals(0xFFD32F2F, colorOf(s, "4 EMIL FOX Vs 5 DORA KIM 3:15", "EMIL FOX"));
-        String backup = read("KO_backup.csv");
+        String backup = KoScreen.readFile("KO_backup.csv");
         assertTrue(backup, backup.contains("R1,1,2,4 Emil Fox,3,5 Dora Kim,15,5 Dora Kim\n"));
 
         s.tap("EMIL FOX").tap("RESET");
         assertTrue(s.texts().contains("4 EMIL FOX Vs 5 DORA KIM x:x"));
         assertTrue(s.texts().contains("1 BEN ROTH Vs W2 x:x"));
-        assertTrue(read("KO_backup.csv").contains("R1,1,2,4 Emil Fox,,5 Dora Kim,,\n"));
+        assertTrue(KoScreen.readFile("KO_backup.csv").contains("R1,1,2,4 Emil Fox,,5 Dora Kim,,\n"));
 
-        score(s, "EMIL FOX", 15, 3);
-        score(s, "FRITZ OTT", 15, 3);
-        score(s, "BEN ROTH Vs 5", 15, 10);
-        score(s, "ANNA BERG Vs 6", 15, 11);
+        s.score("EMIL FOX", 15, 3);
+        s.score("FRITZ OTT", 15, 3);
+        s.score("BEN ROTH Vs 5", 15, 10);
+        s.score("ANNA BERG Vs 6", 15, 11);
         texts = s.texts();
         assertTrue(texts.toString(), texts.contains("5 DORA KIM Vs 6 FRITZ OTT x:x"));
         assertTrue(texts.contains("1 BEN ROTH Vs 2 ANNA BERG x:x"));
@@ -109,12 +101,12 @@ public class PlainKoTest {
     @Test
     public void rankingsFollowFinalThirdPlaceAndFinalPos() throws Exception {
         KoScreen s = reloaded();
-        score(s, "EMIL FOX", 15, 3);
-        score(s, "FRITZ OTT", 3, 15);
-        score(s, "BEN ROTH Vs 5", 15, 10);
-        score(s, "ANNA BERG Vs 3", 11, 15);
-        score(s, "DORA KIM Vs 2", 15, 14);
-        score(s, "BEN ROTH Vs 3", 15, 5);
+        s.score("EMIL FOX", 15, 3);
+        s.score("FRITZ OTT", 3, 15);
+        s.score("BEN ROTH Vs 5", 15, 10);
+        s.score("ANNA BERG Vs 3", 11, 15);
+        s.score("DORA KIM Vs 2", 15, 14);
+        s.score("BEN ROTH Vs 3", 15, 5);
         ScoresViewModel vm = s.fragment.viewModel;
         assertEquals(Arrays.asList("Anna Berg", "Dora Kim", "Cleo Marx", "Ben Roth", "Emil Fox", "Fritz Ott"),
                 vm.getFinalKORankings().getValue());
@@ -124,11 +116,6 @@ public class PlainKoTest {
         KoScreen.idle();
         assertEquals(6, vm.getFinalKORankings().getValue().size());
         assertFalse(vm.getRequestKORankings().getValue());
-    }
-
-    static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()));
     }
 
     static boolean find(View v, String text) {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.Spinner;
 import com.elvelix.scores.ui.KOFragment;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,7 +15,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.Match;
 import unnamed.ProgressComparator;
@@ -31,16 +27,7 @@ public class RepechageTest {
     /** Writes the names, starts the screen, chooses "KO with Repechage" and reloads. */
     private static KoScreen repechage(String... names) throws Exception {
         KoScreen.writeMerged(names);
-        KoScreen s = KoScreen.start();
-        Spinner spinner = s.fragment.getView().findViewById(R.id.ko_modusSpinner);
-        spinner.setSelection(1);
-        KoScreen.idle();
-        return s.tap("Reload").tap("Yes");
-    }
-
-    /** Taps a bout and two scores: main tree first participant2, consolation first participant1. */
-    private static void bout(KoScreen s, String label, int first, int second) {
-        s.tap(label).tap(String.valueOf(first)).tap(String.valueOf(second));
+        return KoScreen.start().tap("KO with Repechage").tap("Reload").tap("Yes");
     }
 
     private static List<String> consolation(KoScreen s) {
@@ -67,7 +54,7 @@ public class RepechageTest {
         KoScreen s = repechage("Anna", "Ben", "Cleo", "Dora", "Emil", "Fritz");
         assertTrue(consolation(s).contains("EMPTY Vs L1.2 x:x"));
 
-        bout(s, "DORA Vs", 5, 15);
+        s.score("DORA Vs", 5, 15);
 
         List<String> shown = consolation(s);
         assertTrue(shown.toString(), shown.contains("EMPTY Vs 5 EMIL 0:15"));
@@ -77,30 +64,29 @@ public class RepechageTest {
     @Test
     public void consolationScoresSurviveTheRebuildAndGoToTheBackup() throws Exception {
         KoScreen s = repechage(EIGHT);
-        bout(s, "ANNA Vs", 3, 15);
-        bout(s, "DORA Vs", 5, 15);
-        bout(s, "BEN Vs", 7, 15);
-        bout(s, "CLEO Vs", 6, 15);
+        s.score("ANNA Vs", 3, 15);
+        s.score("DORA Vs", 5, 15);
+        s.score("BEN Vs", 7, 15);
+        s.score("CLEO Vs", 6, 15);
 
         s.tap("8 HUGO Vs 5 EMIL");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("HUGO      Vs EMIL", shadowOf(dialog).getTitle().toString());
         s.tap("15").tap("10");
-        bout(s, "7 GINA Vs 6 FRITZ", 10, 15);
-        bout(s, "5 EMIL Vs 7 GINA", 15, 12);
+        s.score("7 GINA Vs 6 FRITZ", 10, 15);
+        s.score("5 EMIL Vs 7 GINA", 15, 12);
 
         List<String> shown = consolation(s);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("8 HUGO Vs 5 EMIL 15:10",
                 "8 HUGO Vs 6 FRITZ x:x", "5 EMIL Vs 7 GINA 15:12")));
-        String backup = new String(Files.readAllBytes(
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "KO_backup.csv").toPath()));
+        String backup = KoScreen.readFile("KO_backup.csv");
         assertTrue(backup, backup.contains("\nR1L,1,1,Hugo,15,Emil,10,Hugo\n"));
         assertTrue(backup, backup.contains("\nR1L,2,1,Hugo,,Fritz,,\n"));
         assertTrue(backup, backup.contains("\nR1L2L,1,1,Emil,15,Gina,12,Emil\n"));
 
         // Emil now wins the first bout: Hugo meets Gina, whose bout with Emil is dropped.
-        bout(s, "8 HUGO Vs 5 EMIL", 10, 15);
+        s.score("8 HUGO Vs 5 EMIL", 10, 15);
         shown = consolation(s);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("8 HUGO Vs 5 EMIL 10:15",
                 "5 EMIL Vs 6 FRITZ x:x", "8 HUGO Vs 7 GINA x:x")));
@@ -109,18 +95,18 @@ public class RepechageTest {
     @Test
     public void rankingsFollowMainWinsThenLowerTreeProgress() throws Exception {
         KoScreen s = repechage(EIGHT);
-        bout(s, "ANNA Vs", 3, 15);
-        bout(s, "DORA Vs", 5, 15);
-        bout(s, "BEN Vs", 7, 15);
-        bout(s, "CLEO Vs", 6, 15);
-        bout(s, "ANNA Vs 4", 4, 15);
-        bout(s, "BEN Vs 3", 3, 15);
-        bout(s, "ANNA Vs 2", 2, 15);
-        bout(s, "DORA Vs 3", 10, 15);
-        bout(s, "HUGO Vs 5", 10, 15);
-        bout(s, "GINA Vs 6", 10, 15);
-        bout(s, "EMIL Vs 6", 10, 15);
-        bout(s, "HUGO Vs 7", 15, 10);
+        s.score("ANNA Vs", 3, 15);
+        s.score("DORA Vs", 5, 15);
+        s.score("BEN Vs", 7, 15);
+        s.score("CLEO Vs", 6, 15);
+        s.score("ANNA Vs 4", 4, 15);
+        s.score("BEN Vs 3", 3, 15);
+        s.score("ANNA Vs 2", 2, 15);
+        s.score("DORA Vs 3", 10, 15);
+        s.score("HUGO Vs 5", 10, 15);
+        s.score("GINA Vs 6", 10, 15);
+        s.score("EMIL Vs 6", 10, 15);
+        s.score("HUGO Vs 7", 15, 10);
 
         assertEquals(Arrays.asList("Anna", "Ben", "Cleo", "Dora", "Fritz", "Emil", "Hugo", "Gina"),
                 s.fragment.viewModel.getFinalKORankings().getValue());
