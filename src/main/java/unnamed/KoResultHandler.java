@@ -35,8 +35,7 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                 if (activityResult.getResultCode() == -1 && activityResult.getData() != null) {
                     android.net.Uri uri = activityResult.getData().getData();
                     if (uri != null) {
-                        try {
-                            java.io.InputStream inputStream = f.requireContext().getContentResolver().openInputStream(uri);
+                        try (java.io.InputStream inputStream = f.requireContext().getContentResolver().openInputStream(uri)) {
                             java.io.BufferedReader reader = new java.io.BufferedReader(
                                 new java.io.InputStreamReader(inputStream));
                             java.util.ArrayList<String> lines = new java.util.ArrayList<>();
@@ -114,8 +113,7 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                 if (resultActivity.getResultCode() == -1 && resultActivity.getData() != null) {
                     android.net.Uri uri = resultActivity.getData().getData();
                     if (uri != null) {
-                        try {
-                            java.io.OutputStream outputStream = f3.requireContext().getContentResolver().openOutputStream(uri);
+                        try (java.io.OutputStream outputStream = f3.requireContext().getContentResolver().openOutputStream(uri)) {
                             // openOutputStream may return null; stop here before anything is
                             // written.
                             if (outputStream == null) {
@@ -212,7 +210,9 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                     String p2Label = f3.formatParticipantForCsv(m.participant2, participantNames, ri);
                     android.util.Log.d("KOFragment", "SAVE CSV: m.p1=" + m.participant1 + " -> " + p1Label +
                           ", m.p2=" + m.participant2 + " -> " + p2Label);
-                    String winner = m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : "");
+                    String winner = m.score1 >= 0 && m.score2 >= 0
+                        ? (m.score1 > m.score2 ? p1Label : (m.score2 > m.score1 ? p2Label : ""))
+                        : "";
                     // The flat main tree is always tagged R1 in the Tree
                     // column.
                     String line = "R1," + (ri + 1) + "," + (m.index + 1) + "," +

@@ -96,6 +96,16 @@ public class FilesTest {
     }
 
     @Test
+    public void replaceAndSaveKeepNamesStartingWithWOrLAndLeaveOneScoreUnwon() throws Exception {
+        KoScreen screen = KoScreen.start();
+        pick(screen.tap("Replace"), KoScreen.writeFile("in.csv", "#META,8,false,0\nR1,1,1,1 Walter,5,8 Hugo,,\n"
+                + "R1,1,2,4 Dora,,5 Emil,,\nR1,1,3,2 Lena,,7 Gina,,\nR1,1,4,3 Cleo,,6 Fritz,,\n"));
+        File out = new File(screen.activity.getFilesDir(), "out.csv");
+        pick(screen.tap("Save"), out);
+        assertTrue(read(out).contains("R1,1,1,1 Walter,5,8 Hugo,,\nR1,1,2,4 Dora,,5 Emil,,\nR1,1,3,2 Lena,,7 Gina,,\n"));
+    }
+
+    @Test
     public void restoreRebuildsTheBracketFromTheBackup() throws Exception {
         KoScreen screen = scored(0);
         List<String> before = screen.texts();

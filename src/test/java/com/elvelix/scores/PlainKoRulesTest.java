@@ -130,7 +130,7 @@ public class PlainKoRulesTest {
             collectParticipant(entry, seeds, names);
         }
         assertEquals("{1=Cleo, 2=Anna}", seeds.toString());
-        assertEquals("[Anna, Ben, Cleo, 0 Dora]", names.toString());
+        assertEquals("[Anna, Ben, Cleo, Lena, 0 Dora]", names.toString());
     }
 
     @Test

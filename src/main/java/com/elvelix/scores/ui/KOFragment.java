@@ -193,10 +193,10 @@ public class KOFragment extends Fragment {
 
         int seed = parseSeedNumber(trimmed);
         String name = stripSeedNumber(trimmed);
-        // Any name starting with "W" or "L", any purely numeric name and the fixed slot labels are
-        // treated as placeholders and are not collected.
-        if (name.isEmpty() || name.equals("Empty") || name.matches("\\d+") || name.startsWith("W")
-                || name.startsWith("L") || name.equals("MW") || name.equals("LW") || name.equals("LBW")
+        // W and L refs ("W3", "W_R1L_R1_1", "L2.3", "L?"), any purely numeric name and the fixed
+        // slot labels are treated as placeholders and are not collected; "Walter" is a name.
+        if (name.isEmpty() || name.equals("Empty") || name.matches("\\d+") || name.matches("[WL][\\d_?].*")
+                || name.equals("MW") || name.equals("LW") || name.equals("LBW")
                 || name.equals("GFL") || name.equals("LFL") || name.equals("-")) {
             return;
         }
@@ -271,12 +271,12 @@ public class KOFragment extends Fragment {
                 boolean top2IsEmpty = "Empty".equals(m.participant2);
 
                 // Sieger nur setzen, wenn der Gegner "Empty" ist und der Name kein W-Platzhalter mehr ist
-                if (top1IsEmpty && !top2IsEmpty && m.participant2 != null && !m.participant2.startsWith("W")) {
+                if (top1IsEmpty && !top2IsEmpty && m.participant2 != null && !m.participant2.matches("W\\d+")) {
                     m.score1 = 0;
                     m.score2 = 15;
                     m.winner = m.participant2;
                 }
-                else if (!top1IsEmpty && top2IsEmpty && m.participant1 != null && !m.participant1.startsWith("W")) {
+                else if (!top1IsEmpty && top2IsEmpty && m.participant1 != null && !m.participant1.matches("W\\d+")) {
                     m.score1 = 15;
                     m.score2 = 0;
                     m.winner = m.participant1;
@@ -638,6 +638,8 @@ public class KOFragment extends Fragment {
         // round is filled too. Clamping to 0 keeps the first round processed for short trees.
         int maxRows =repechage?rounds.size()-2 : rounds.size() - 3;
         if (maxRows < 0) maxRows = 0;
+        // A single-round tree has no next round to fill.
+        if (rounds.size() < 2) maxRows = -1;
 
         // 1st pass: Finde alle Gewinner
         for (int r = 0; r <= maxRows; r++) {
@@ -3288,8 +3290,8 @@ public class KOFragment extends Fragment {
                     String pA = match.participant1;
                     String pB = match.participant2;
 
-                    boolean AIsRef = pA.startsWith("W") || pA.startsWith("L");
-                    boolean BIsRef = pB.startsWith("W") || pB.startsWith("L");
+                    boolean AIsRef = pA.matches("[WL]\\d+");
+                    boolean BIsRef = pB.matches("[WL]\\d+");
                     // A match waits while either side still refers to another match.
                     if (AIsRef || BIsRef) continue;
 
@@ -3481,8 +3483,11 @@ public class KOFragment extends Fragment {
                         p1Name = formatParticipantForCsv(p1Name, getParticipantNameList(), rIdx);
                         p2Name = formatParticipantForCsv(p2Name, getParticipantNameList(), rIdx);
                         String winner = "";
-                        if (match.score1 > match.score2) winner = p1Name;
-                        else if (match.score2 > match.score1) winner = p2Name;
+                        // An unfinished bout (a negative score) gets no winner, as in the other trees.
+                        if (match.score1 >= 0 && match.score2 >= 0) {
+                            if (match.score1 > match.score2) winner = p1Name;
+                            else if (match.score2 > match.score1) winner = p2Name;
+                        }
                         // Main tree rows are tagged "R1". Round and match numbers are 1-based.
                         String line = "R1," + (rIdx + 1) + "," + (match.index + 1) + ","
                                 + p1Name + "," + (match.score1 >= 0 ? match.score1 : "") + ","
@@ -4143,7 +4148,7 @@ public class KOFragment extends Fragment {
                     // The -1 limit keeps trailing empty cells, so the P column is still reached
                     // when later fields are blank.
                     String[] cells = line.split(",", -1);
-                    if (cells.length > pColumn) {
+                    if (cells.length > Math.max(pColumn, 1)) {
                         // Column 1 holds the name; rows with a blank name or a non-numeric P are
                         // not counted.
                         String name = cells[1];
