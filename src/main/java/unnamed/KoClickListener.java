@@ -98,11 +98,11 @@ public final class KoClickListener implements View.OnClickListener, DialogInterf
                 // camera scan, QR codes only
                 ScanOptions options = new ScanOptions();
                 options.setDesiredBarcodeFormats(ScanOptions.QR_CODE);
-                this.fragment.bracketBuilder.launch(options);
+                this.fragment.scanLauncher.launch(options);
                 return;
             default:
                 // an image from the device
-                this.fragment.optionsLauncher.launch("image/*");
+                this.fragment.pickImageLauncher.launch("image/*");
                 return;
         }
     }

@@ -138,14 +138,12 @@ public class KOFragment extends Fragment {
     public int currentIndex = 0;             // participant count / KO size
     public int selectedIndex  = -1;   // compared with the round color cycle index on resume
 
-    public final ActivityResultLauncher bracketBuilder;
-    public final ActivityResultLauncher optionsLauncher;
+    public final ActivityResultLauncher scanLauncher;
+    public final ActivityResultLauncher pickImageLauncher;
 
     public KOFragment() {
-        ScanContract scanContract = new ScanContract();
-        bracketBuilder = registerForActivityResult(scanContract, new KoResultHandler(this, 2));
-        ActivityResultContracts.GetContent options = new ActivityResultContracts.GetContent();
-        optionsLauncher = registerForActivityResult(options, new KoResultHandler(this, 3));
+        scanLauncher = registerForActivityResult(new ScanContract(), new KoResultHandler(this, 2));
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new KoResultHandler(this, 3));
     }
 
     /**
@@ -4305,10 +4303,8 @@ public class KOFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-        exportLauncher = registerForActivityResult(contract, new KoResultHandler(this, 4));
-        ActivityResultContracts.StartActivityForResult contract2 = new ActivityResultContracts.StartActivityForResult();
-        importLauncher = registerForActivityResult(contract2, new KoResultHandler(this, 0));
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new KoResultHandler(this, 4));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new KoResultHandler(this, 0));
         View view = inflater.inflate(com.elvelix.scores.R.layout.fragment_ko, container, false);
         viewModel = (ScoresViewModel) new ViewModelProvider(requireActivity()).get(ScoresViewModel.class);
         HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(com.elvelix.scores.R.id.ko_horizontalScrollView);
