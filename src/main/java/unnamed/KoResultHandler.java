@@ -179,7 +179,7 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
             for (Object item : f3.groups) {
                 MatchGroup group = (MatchGroup) item;
                 for (int r = 0; r < group.rounds.size(); r++) {
-                    java.util.List<Match> roundMatches = (java.util.List<Match>) group.rounds.get(r);
+                    java.util.List<Match> roundMatches = group.rounds.get(r);
                     for (Match m : roundMatches) {
                         String p1 = m.participant1;
                         String p2 = m.participant2;
@@ -228,7 +228,7 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
                     RoundData brk = (RoundData) bracket;
                     if (!brk.tag.equals("R1")) {
                         for (int ri = 0; ri < brk.rounds.size(); ri++) {
-                            for (Match m : (java.util.List<Match>) brk.rounds.get(ri)) {
+                            for (Match m : brk.rounds.get(ri)) {
                                 String p1Label = f3.formatParticipantLabel(m.participant1, participantNames);
                                 String p2Label = f3.formatParticipantLabel(m.participant2, participantNames);
                                 String winner = m.score1 >= 0 && m.score2 >= 0

@@ -901,7 +901,7 @@ public class KOFragment extends Fragment {
                 // across the rebuild.
                 if (rd.tag.equals("R1")) continue;
                 for (int ri = 0; ri < rd.rounds.size(); ri++) {
-                    for (Match m : (List<Match>) rd.rounds.get(ri)) {
+                    for (Match m : rd.rounds.get(ri)) {
                         // A negative score marks a match not yet fought, so only fully entered
                         // results are kept.
                         if (m.score1 < 0 || m.score2 < 0) continue;
@@ -945,7 +945,7 @@ public class KOFragment extends Fragment {
                     // A stored round index outside the rebuilt tree is skipped rather than
                     // indexed.
                     if (rd != null && pr.roundIndex >= 0 && pr.roundIndex < rd.rounds.size()) {
-                        for (Match candidat : (List<Match>) rd.rounds.get(pr.roundIndex)) {
+                        for (Match candidat : rd.rounds.get(pr.roundIndex)) {
                             if (candidat.index == pr.matchId) { m = candidat; break; }
                         }
                     }
@@ -1282,7 +1282,7 @@ public class KOFragment extends Fragment {
                 // 136 when closer than a button height, and 86 otherwise.
                 if (minDist < 0) {
                     // Overlapping parents — need full button clear + gap
-                    stepSize = (int)(baseW) + (int)gapSize;
+                    stepSize = baseW + (int)gapSize;
                 } else if (minDist < btnHeight) {
                     // Parents close together (< one button height)
                     stepSize = (int)(baseW * 0.6f) + (int)gapSize;
@@ -1332,7 +1332,7 @@ public class KOFragment extends Fragment {
 
                     int xPos = colX[ri];
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                        (int)baseW - (int)(4 * density), btnHeight
+                        baseW - (int)(4 * density), btnHeight
                     );
                     lp.leftMargin = xPos;
                     lp.topMargin = (int) y;
@@ -1351,7 +1351,7 @@ public class KOFragment extends Fragment {
                 // span. So its last button sets the height.
                 maxY = allY.get(0).get(allY.get(0).size() - 1) + btnHeight;
             }
-            int totalW = (int)baseW;
+            int totalW = baseW;
             if (colCount > 0) {
                 // The total width is the last column's offset plus one button width.
                 totalW += colX[colCount - 1];
@@ -1887,7 +1887,7 @@ public class KOFragment extends Fragment {
             if (br.tag.equals("R1"))
                 continue;
             String treeRef = br.tag;
-            ArrayList<List<Match>> rData = (ArrayList<List<Match>>) br.rounds;
+            ArrayList<List<Match>> rData = br.rounds;
             repechageTrees.put(treeRef, new TreeMap<>());
             for (int i = 0; i < rData.size(); i++) {
                 List<Match> rm = rData.get(i);
@@ -2143,7 +2143,7 @@ public class KOFragment extends Fragment {
                         RoundData repTreeDataModelArr = findBracketByTag(
                                 tName);
                         if (repTreeDataModelArr != null) {
-                            ArrayList<List<Match>> repRoundsDataArr = (ArrayList<List<Match>>) repTreeDataModelArr.rounds;
+                            ArrayList<List<Match>> repRoundsDataArr = repTreeDataModelArr.rounds;
                             // The match is found by identity in its own tree, which gives the
                             // (round, index) key into the precomputed layout. If it is not found,
                             // the box sits at the tree's start Y. The break only leaves the inner
@@ -2182,7 +2182,7 @@ public class KOFragment extends Fragment {
         for (RoundData br : brackets) {
             if (br.tag.equals("R1"))
                 continue;
-            for (List<Match> roundList : (ArrayList<List<Match>>) br.rounds) {
+            for (List<Match> roundList : br.rounds) {
                 for (Match m : roundList) {
                     if (m.participant1.equals(oldName)) {
                         m.participant1 = newName;
@@ -2297,7 +2297,7 @@ public class KOFragment extends Fragment {
             RoundData treeM = findBracketByTag(bRef);
             if (treeM == null)
                 return ref;
-            ArrayList<List<Match>> cR = (ArrayList<List<Match>>) treeM.rounds;
+            ArrayList<List<Match>> cR = treeM.rounds;
             int ri = rNum - 1;
             if (ri < 0 || ri >= cR.size())
                 return ref;
@@ -3342,7 +3342,7 @@ public class KOFragment extends Fragment {
 
             int index = 0;
             while (index < brackets.size()) {
-                RoundData rd = (RoundData) brackets.get(index);
+                RoundData rd = brackets.get(index);
                 index++;
 
                 // The main tree, tagged R1, is not handled here; only losers' trees are.
@@ -3447,7 +3447,7 @@ public class KOFragment extends Fragment {
             if (modus >= 2 && !groups.isEmpty()) {
                 int gIdx = 0;
                 while (gIdx < groups.size()) {
-                    MatchGroup group = (MatchGroup) groups.get(gIdx);
+                    MatchGroup group = groups.get(gIdx);
                     gIdx++;
                     for (int slotIdx = 0; slotIdx < group.rounds.size(); slotIdx++) {
                         List slot = (List) group.rounds.get(slotIdx);
@@ -3499,7 +3499,7 @@ public class KOFragment extends Fragment {
                 if (repechage && !brackets.isEmpty()) {
                     int bIdx = 0;
                     while (bIdx < brackets.size()) {
-                        RoundData rd = (RoundData) brackets.get(bIdx);
+                        RoundData rd = brackets.get(bIdx);
                         bIdx++;
                         // The main tree was already written above.
                         if (rd.tag.equals("R1")) continue;
@@ -3877,7 +3877,7 @@ public class KOFragment extends Fragment {
             return participantNames;
         }
         // Fallback to viewModel
-        String[] vmNames = (String[]) viewModel.getParticipantNames().getValue();
+        String[] vmNames = viewModel.getParticipantNames().getValue();
         return vmNames;
     }
 
@@ -4306,7 +4306,7 @@ public class KOFragment extends Fragment {
         exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new KoResultHandler(this, 4));
         importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new KoResultHandler(this, 0));
         View view = inflater.inflate(com.elvelix.scores.R.layout.fragment_ko, container, false);
-        viewModel = (ScoresViewModel) new ViewModelProvider(requireActivity()).get(ScoresViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ScoresViewModel.class);
         HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(com.elvelix.scores.R.id.ko_horizontalScrollView);
         if (scrollView != null) {
             scrollView.setOnTouchListener(new ScrollTouchListener(1, scrollView));
@@ -4728,7 +4728,7 @@ public class KOFragment extends Fragment {
                     for (MatchGroup g : groups) {
                         if (!g.name.equals(form)) continue;
                         if (round >= 0 && round < g.rounds.size()) {
-                            java.util.List<Match> r = (java.util.List<Match>) g.rounds.get(round);
+                            java.util.List<Match> r = g.rounds.get(round);
                             if (leq >= 0 && leq < r.size()) {
                                 Match m = r.get(leq);
                                 m.participant1 = p1; m.participant2 = p2;
@@ -4822,7 +4822,7 @@ public class KOFragment extends Fragment {
                 if (!formula.equals("R1") && repechage) {
                     for (RoundData rd : brackets) {
                         if (rd.tag.equals(formula) && round > 0 && round <= rd.rounds.size()) {
-                            List<Match> rlist = (List<Match>) rd.rounds.get(round - 1);
+                            List<Match> rlist = rd.rounds.get(round - 1);
                             if (leq > 0 && leq <= rlist.size()) {
                                 Match m = rlist.get(leq - 1);
                                 m.participant1 = p1; m.participant2 = p2;
