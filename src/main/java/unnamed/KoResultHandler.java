@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.lifecycle.Observer;
@@ -30,9 +32,9 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
             case 0: {
                 KOFragment f = fragment;
                 ActivityResult activityResult = (ActivityResult) result;
-                // Only a result code of -1 with non-null data is handled; anything else leaves the
+                // Only RESULT_OK with non-null data is handled; anything else leaves the
                 // fragment untouched.
-                if (activityResult.getResultCode() == -1 && activityResult.getData() != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
                     android.net.Uri uri = activityResult.getData().getData();
                     if (uri != null) {
                         try (java.io.InputStream inputStream = f.requireContext().getContentResolver().openInputStream(uri)) {
@@ -110,7 +112,7 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
             default: {
                 KOFragment f3 = fragment;
                 ActivityResult resultActivity = (ActivityResult) result;
-                if (resultActivity.getResultCode() == -1 && resultActivity.getData() != null) {
+                if (resultActivity.getResultCode() == Activity.RESULT_OK && resultActivity.getData() != null) {
                     android.net.Uri uri = resultActivity.getData().getData();
                     if (uri != null) {
                         try (java.io.OutputStream outputStream = f3.requireContext().getContentResolver().openOutputStream(uri)) {

@@ -1434,7 +1434,7 @@ public class KOFragment extends Fragment {
                                     LinearLayout.LayoutParams.WRAP_CONTENT));
                             if (gi > 0) {
                                 View spacer = new View(getContext());
-                                spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, r2));
+                                spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, r2));
                                 parent.addView(spacer);
                             }
                             parent.addView(currentRow);
@@ -1452,7 +1452,7 @@ public class KOFragment extends Fragment {
                         // Group box with header
                         LinearLayout groupBox = new LinearLayout(getContext());
                         groupBox.setOrientation(LinearLayout.VERTICAL);
-                        groupBox.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                        groupBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                         TextView gLabel = new TextView(getContext());
                         // The group name is the fallback when there is no label.
@@ -1464,7 +1464,7 @@ public class KOFragment extends Fragment {
                         groupBox.addView(gLabel);
 
                         FrameLayout groupContainer = new FrameLayout(getContext());
-                        groupContainer.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                        groupContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     
                         renderGroupBracket(groupContainer, group, c1_2, c2_2, b2, g2, playerW, d2, savedPositions2);
 
@@ -1855,7 +1855,7 @@ public class KOFragment extends Fragment {
         View verticalDivider = new View(getContext());
         verticalDivider.setBackgroundColor(Color.GRAY);
         int dividerHeight = (int) (density * 2.0f);
-        LinearLayout.LayoutParams verticalDividerParams = new LinearLayout.LayoutParams(-1, dividerHeight);
+        LinearLayout.LayoutParams verticalDividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight);
         int treeSpacing = (int) (density * 16.0f);
         int columnGap = (int) (density * 8.0f);
         verticalDividerParams.setMargins(0, treeSpacing, 0, columnGap);
@@ -2065,7 +2065,7 @@ public class KOFragment extends Fragment {
                 compName.setTypeface(null, Typeface.ITALIC);
                 compName.setPadding(2, 0, 2, 0);
 
-                FrameLayout.LayoutParams compParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams compParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 int labelOffset = (int) (startYForTree - (int) (14 * density));
                 compParams.topMargin = labelOffset + mainHeightMatch; // Spaced to avoid label collision at y=0
                 if (compParams.topMargin < mainHeightMatch)
@@ -3558,7 +3558,7 @@ public class KOFragment extends Fragment {
         }
 
         if (pIdx < 0) {
-            Toast.makeText(getContext(), "P column not found in Merged", 1).show();
+            Toast.makeText(getContext(), "P column not found in Merged", Toast.LENGTH_LONG).show();
             return;
         }
 
