@@ -252,8 +252,8 @@ public final class KoResultHandler implements ActivityResultCallback, Observer {
     @Override
     public void onChanged(Object result) {
         // Null or false is ignored. Rankings are computed before the request is reset with false.
-        Boolean bri = (Boolean) result;
-        if (bri != null && bri) {
+        Boolean requested = (Boolean) result;
+        if (requested != null && requested) {
             KOFragment f = fragment;
             f.computeKORankings();
             f.viewModel.requestKORankingsCalculation(false);

@@ -19,8 +19,8 @@ public final class MatchClickListener implements View.OnClickListener {
     public final MatchGroup group;
     public final int ri;
     public final int mi;
-    public final String b;
-    public final String c;
+    public final String nameA;
+    public final String nameB;
 
     /** A match of the main tree (kind 0) or of a repechage tree (kind 1). */
     public MatchClickListener(KOFragment fragment, Match match, String[] names, int kind) {
@@ -31,15 +31,15 @@ public final class MatchClickListener implements View.OnClickListener {
         this.group = null;
         this.ri = 0;
         this.mi = 0;
-        this.b = null;
-        this.c = null;
+        this.nameA = null;
+        this.nameB = null;
     }
 
     /**
-     * Match mi of round ri of a group tree (kind 2); b and c are the two names shown on the
+     * Match mi of round ri of a group tree (kind 2); nameA and nameB are the two names shown on the
      * button, "Empty" in place of null.
      */
-    public MatchClickListener(KOFragment fragment, MatchGroup group, int ri, int mi, String b, String c) {
+    public MatchClickListener(KOFragment fragment, MatchGroup group, int ri, int mi, String nameA, String nameB) {
         this.fragment = fragment;
         this.kind = 2;
         this.match = null;
@@ -47,8 +47,8 @@ public final class MatchClickListener implements View.OnClickListener {
         this.group = group;
         this.ri = ri;
         this.mi = mi;
-        this.b = b;
-        this.c = c;
+        this.nameA = nameA;
+        this.nameB = nameB;
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class MatchClickListener implements View.OnClickListener {
                 return;
             default:
                 // group tree: the value picker; -1 means no score has been picked yet
-                this.fragment.showValuePicker(this.group, this.ri, this.mi, this.b, this.c, -1);
+                this.fragment.showValuePicker(this.group, this.ri, this.mi, this.nameA, this.nameB, -1);
                 return;
         }
     }
